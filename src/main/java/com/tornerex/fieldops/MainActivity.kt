@@ -3,6 +3,7 @@ package com.tornerex.fieldops
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.tornerex.fieldops.ui.TornerexFieldOpsApp
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -7,12 +7,12 @@ import android.os.BatteryManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.platform.LocalContext
 import com.tornerex.fieldops.data.MockTornerexRepository
@@ -25,6 +25,7 @@ import com.tornerex.fieldops.data.auth.TornerexAuthApi
 import com.tornerex.fieldops.data.composeSmsCheckIn
 import com.tornerex.fieldops.data.local.LocalDatabaseService
 import com.tornerex.fieldops.data.local.MediaLocalFileStore
+import com.tornerex.fieldops.data.local.SampleLocalDataSeeder
 import com.tornerex.fieldops.data.local.SyncEntityType
 import com.tornerex.fieldops.data.local.SyncQueueEntity
 import com.tornerex.fieldops.data.local.TornerexLocalDatabase
@@ -32,6 +33,7 @@ import com.tornerex.fieldops.data.sync.AndroidNetworkMonitor
 import com.tornerex.fieldops.data.sync.HttpTornerexSyncApi
 import com.tornerex.fieldops.data.sync.RoomSyncLocalStore
 import com.tornerex.fieldops.data.sync.TornerexSyncEngine
+import com.tornerex.fieldops.data.sync.TornerexSyncScheduler
 import com.tornerex.fieldops.ui.screens.ActiveTripScreen
 import com.tornerex.fieldops.ui.screens.ChangePasswordScreen
 import com.tornerex.fieldops.ui.screens.CheckInScreen
@@ -50,10 +52,13 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val DEMO_API_BASE_URL = "https://fieldops-backend.example"
+// The server address. The tornerex.apiBaseUrl system property points runs and tests at another
+// server; without it the app uses this default.
+private val DEMO_API_BASE_URL: String
+    get() = System.getProperty("tornerex.apiBaseUrl") ?: "https://fieldops-backend.example"
 
 @Composable
-fun TornerexApp(repository: MockTornerexRepository = MockTornerexRepository()) {
+fun TornerexFieldOpsApp(repository: MockTornerexRepository = MockTornerexRepository()) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Created once per composition and shared by the database service and the sync engine's local
@@ -67,61 +72,63 @@ fun TornerexApp(repository: MockTornerexRepository = MockTornerexRepository()) {
     val syncEngine = remember(context) {
         TornerexSyncEngine(
             localStore = RoomSyncLocalStore(localDatabase),
-            remoteApi = HttpTornerexSyncApi(DEMO_API_BASE_URL),
+            api = HttpTornerexSyncApi(DEMO_API_BASE_URL),
             networkMonitor = AndroidNetworkMonitor(context),
         )
     }
-    var currentScreen by remember { mutableStateOf(AppScreen.Splash) }
+    val currentScreen = remember { mutableStateOf(AppScreen.Splash) }
     val screenHistory = remember { mutableStateListOf<AppScreen>() }
-    var profile by remember { mutableStateOf(repository.getProfile()) }
+    val profile = remember { mutableStateOf(repository.profile) }
     // These demo values stay in use until sign-in replaces them, and logout restores them.
-    var authToken by remember { mutableStateOf(DEMO_AUTH_TOKEN) }
-    var tenantId by remember { mutableStateOf(DEMO_TENANT_ID) }
-    var userId by remember { mutableStateOf(DEMO_USER_ID) }
-    var isSigningIn by remember { mutableStateOf(false) }
-    var isChangingPassword by remember { mutableStateOf(false) }
-    var loginMessage by remember { mutableStateOf<String?>(null) }
-    var passwordMessage by remember { mutableStateOf<String?>(null) }
-    var activeTrip by remember { mutableStateOf(repository.getActiveTrip()) }
-    var activeTripId by remember { mutableStateOf(DEMO_TRIP_ID) }
-    var syncMessage by remember { mutableStateOf("Records upload when there is network. You can keep working offline.") }
+    val authToken = remember { mutableStateOf(DEMO_AUTH_TOKEN) }
+    val tenantId = remember { mutableStateOf(DEMO_TENANT_ID) }
+    val userId = remember { mutableStateOf(DEMO_USER_ID) }
+    val isSigningIn = remember { mutableStateOf(false) }
+    val isChangingPassword = remember { mutableStateOf(false) }
+    val loginMessage = remember { mutableStateOf<String?>(null) }
+    val passwordMessage = remember { mutableStateOf<String?>(null) }
+    val activeTrip = remember { mutableStateOf(repository.activeTrip) }
+    val activeTripId = remember { mutableStateOf(DEMO_TRIP_ID) }
+    val syncMessage = remember { mutableStateOf("Records upload when there is network. You can keep working offline.") }
     // State lists are seeded once from the repository, and screens reading them recompose when
     // items are added.
-    val checkIns = remember { repository.getCheckIns().toMutableStateList() }
-    val syncItems = remember { repository.getSyncQueue().toMutableStateList() }
+    val checkIns = remember { repository.checkIns.toMutableStateList() }
+    val syncItems = remember { repository.syncQueue.toMutableStateList() }
 
     // Remembers the screen being left so that back navigation can return to it.
     fun navigateTo(destination: AppScreen) {
-        // Opening the screen that is already shown pushes nothing, so repeated taps do not stack
-        // duplicate history entries.
-        if (currentScreen != destination) {
-            screenHistory += currentScreen
-        }
-        currentScreen = destination
+        navigateTo(screenHistory, currentScreen, destination)
     }
 
-    // Leaves history untouched, so back cannot return to the screen being replaced.
     fun replace(destination: AppScreen) {
-        currentScreen = destination
+        replaceScreen(currentScreen, destination)
     }
 
     // Falls back to the given screen when there is no history left.
     fun goBack(defaultDestination: AppScreen = AppScreen.Home) {
         // With history [Home, ActiveTrip], back shows ActiveTrip and then Home, and after that the
         // given default.
-        currentScreen = screenHistory.removeLastOrNull() ?: defaultDestination
+        currentScreen.value = screenHistory.removeLastOrNull() ?: defaultDestination
     }
 
-    // Keyed on Unit, so this runs once when the composition starts. It assigns the screen
+    // Keyed on Unit, so this runs once when the composition starts: the demo data is seeded (the
+    // seeder returns early once it exists), then Splash gives way. It assigns the screen
     // directly, so Splash never enters history.
     LaunchedEffect(Unit) {
+        SampleLocalDataSeeder(localDatabase).seedIfEmpty()
         delay(850)
-        currentScreen = AppScreen.Login
+        currentScreen.value = AppScreen.Login
+    }
+
+    // Background sync runs with the token the app holds; a new token schedules the same unique
+    // work again, which takes the new token.
+    LaunchedEffect(authToken.value) {
+        TornerexSyncScheduler.schedule(context, authToken.value, DEMO_API_BASE_URL)
     }
 
     // On Splash, Login and Home the handler is disabled, so system back falls through to the
     // default handling instead of popping history.
-    val hasSupportScreenToJumpBack = currentScreen !in listOf(
+    val hasSupportScreenToJumpBack = currentScreen.value !in listOf(
         AppScreen.Splash,
         AppScreen.Login,
         AppScreen.Home,
@@ -131,31 +138,32 @@ fun TornerexApp(repository: MockTornerexRepository = MockTornerexRepository()) {
         goBack()
     }
 
-    when (currentScreen) {
+    when (currentScreen.value) {
         AppScreen.Splash -> SplashScreen()
 
         AppScreen.Login -> LoginScreen(
             onLogin = { organisationCode, email, password ->
                 scope.launch {
-                    signIn(
-                        authApi = authApi,
+                    loginAttempt(
+                        api = authApi,
                         organisationCode = organisationCode,
                         email = email,
                         password = password,
-                        isSigningIn = { isSigningIn = it },
-                        setLoginMessage = { loginMessage = it },
-                        setProfile = { profile = it },
-                        setAuthToken = { authToken = it },
-                        setTenantId = { tenantId = it },
-                        setUserId = { userId = it },
-                        setPasswordMessage = { passwordMessage = it },
-                        navigateTo = { screen -> navigateTo(screen) },
+                        isSigningIn = isSigningIn,
+                        loginMessage = loginMessage,
+                        profile = profile,
+                        authToken = authToken,
+                        tenantId = tenantId,
+                        userId = userId,
+                        passwordMessage = passwordMessage,
+                        screenHistory = screenHistory,
+                        currentScreen = currentScreen,
                     )
                 }
             },
             onJoinOrganisation = { navigateTo(AppScreen.JoinOrganisation) },
-            isLoading = isSigningIn,
-            errorMessage = loginMessage,
+            isSigningIn = isSigningIn.value,
+            message = loginMessage.value,
             "",
             "",
             "",
@@ -164,35 +172,36 @@ fun TornerexApp(repository: MockTornerexRepository = MockTornerexRepository()) {
         // Clearing the message on back keeps a stale result from showing on the next visit. With
         // no history, back lands on Login.
         AppScreen.ChangePassword -> ChangePasswordScreen(
-            message = passwordMessage,
-            isLoading = isChangingPassword,
+            message = passwordMessage.value,
+            isSaving = isChangingPassword.value,
             onChangePassword = { currentPassword, newPassword ->
                 scope.launch {
-                    changePassword(
-                        authApi = authApi,
+                    changePasswordAttempt(
+                        api = authApi,
                         currentPassword = currentPassword,
                         newPassword = newPassword,
-                        isChangingPassword = { isChangingPassword = it },
-                        setPasswordMessage = { passwordMessage = it },
+                        isChangingPassword = isChangingPassword,
+                        passwordMessage = passwordMessage,
                         authToken = authToken,
-                        navigateTo = { screen -> navigateTo(screen) },
+                        screenHistory = screenHistory,
+                        currentScreen = currentScreen,
                     )
                 }
             },
             onBack = {
-                passwordMessage = null
+                passwordMessage.value = null
                 goBack(defaultDestination = AppScreen.Login)
             },
         )
 
         AppScreen.JoinOrganisation -> JoinOrganisationScreen(
-            onPreviewInvitation = { navigateTo(AppScreen.Home) },
+            onJoinComplete = { navigateTo(AppScreen.Home) },
             onBack = { goBack(defaultDestination = AppScreen.Login) },
         )
 
         AppScreen.Home -> FieldHomeScreen(
-            profile = profile,
-            activeTrip = activeTrip,
+            profile = profile.value,
+            activeTrip = activeTrip.value,
             onOpenTrip = { navigateTo(AppScreen.ActiveTrip) },
             onRequestTrip = { navigateTo(AppScreen.TripRequest) },
             onCheckIn = { navigateTo(AppScreen.CheckIn) },
@@ -203,7 +212,7 @@ fun TornerexApp(repository: MockTornerexRepository = MockTornerexRepository()) {
         )
 
         AppScreen.ActiveTrip -> ActiveTripScreen(
-            trip = activeTrip,
+            trip = activeTrip.value,
             checkIns = checkIns,
             onCheckIn = { navigateTo(AppScreen.CheckIn) },
             onIncident = { navigateTo(AppScreen.IncidentReport) },
@@ -211,17 +220,18 @@ fun TornerexApp(repository: MockTornerexRepository = MockTornerexRepository()) {
         )
 
         AppScreen.TripRequest -> TripRequestScreen(
-            onRequestTrip = { form ->
+            onSubmit = { form ->
                 scope.launch {
                     submitTripRequest(
-                        localDatabaseService = localDatabaseService,
+                        service = localDatabaseService,
                         form = form,
                         syncItems = syncItems,
-                        navigateTo = { screen -> navigateTo(screen) },
+                        screenHistory = screenHistory,
                         tenantId = tenantId,
                         userId = userId,
-                        setActiveTripId = { activeTripId = it },
-                        setActiveTrip = { activeTrip = it },
+                        activeTripId = activeTripId,
+                        activeTrip = activeTrip,
+                        currentScreen = currentScreen,
                     )
                 }
             },
@@ -231,30 +241,30 @@ fun TornerexApp(repository: MockTornerexRepository = MockTornerexRepository()) {
         // The SMS path only opens the device's SMS app with prefilled text. Nothing is written
         // locally or queued for sync.
         AppScreen.CheckIn -> CheckInScreen(
-            trip = activeTrip,
-            onSubmit = { form ->
+            trip = activeTrip.value,
+            onSave = { form ->
                 scope.launch {
                     submitCheckIn(
-                        localDatabaseService = localDatabaseService,
+                        service = localDatabaseService,
                         form = form,
                         context = context,
                         checkIns = checkIns,
                         syncItems = syncItems,
-                        navigateTo = { screen -> navigateTo(screen) },
+                        screenHistory = screenHistory,
                         tenantId = tenantId,
                         activeTripId = activeTripId,
                         userId = userId,
                         activeTrip = activeTrip,
-                        setActiveTrip = { activeTrip = it },
+                        currentScreen = currentScreen,
                     )
                 }
             },
-            onPrepareSms = { form ->
+            onSendSms = { form ->
                 context.composeSmsMessage(
                     composeSmsCheckIn(
-                        organisationCode = profile.organisationCode,
-                        userCode = profile.userCode,
-                        tripCode = activeTrip.code,
+                        organisationCode = profile.value.organisationCode,
+                        userCode = profile.value.userCode,
+                        tripCode = activeTrip.value.code,
                         status = form.status,
                     )
                 )
@@ -265,15 +275,16 @@ fun TornerexApp(repository: MockTornerexRepository = MockTornerexRepository()) {
         AppScreen.IncidentReport -> IncidentReportScreen(
             onSubmit = { form ->
                 scope.launch {
-                    submitIncident(
-                        localDatabaseService = localDatabaseService,
+                    submitIncidentReport(
+                        service = localDatabaseService,
                         form = form,
                         syncItems = syncItems,
-                        mediaLocalFileStore = mediaLocalFileStore,
-                        navigateTo = { screen -> navigateTo(screen) },
+                        mediaFileStore = mediaLocalFileStore,
+                        screenHistory = screenHistory,
                         tenantId = tenantId,
                         activeTripId = activeTripId,
                         userId = userId,
+                        currentScreen = currentScreen,
                     )
                 }
             },
@@ -282,21 +293,21 @@ fun TornerexApp(repository: MockTornerexRepository = MockTornerexRepository()) {
 
         // Contacts are re-read from the repository each time this branch recomposes.
         AppScreen.EmergencyContacts -> EmergencyContactsScreen(
-            contacts = repository.getEmergencyContacts(),
+            contacts = repository.emergencyContacts,
             onCheckIn = { navigateTo(AppScreen.CheckIn) },
             onBack = { goBack(defaultDestination = AppScreen.Home) },
         )
 
         AppScreen.SyncStatus -> SyncStatusScreen(
             items = syncItems,
-            syncMessage = syncMessage,
+            syncMessage = syncMessage.value,
             onSyncNow = {
                 scope.launch {
                     syncNow(
                         syncEngine = syncEngine,
                         syncItems = syncItems,
-                        localDatabaseService = localDatabaseService,
-                        setSyncMessage = { syncMessage = it },
+                        service = localDatabaseService,
+                        syncMessage = syncMessage,
                         authToken = authToken,
                     )
                 }
@@ -307,14 +318,14 @@ fun TornerexApp(repository: MockTornerexRepository = MockTornerexRepository()) {
         // History is cleared and Login replaces Settings, so back from Login cannot reach
         // signed-in screens. Identity fields return to the demo values.
         AppScreen.Settings -> SettingsScreen(
-            profile = profile,
+            profile = profile.value,
             onLogout = {
                 screenHistory.clear()
-                profile = repository.getProfile()
-                authToken = DEMO_AUTH_TOKEN
-                tenantId = DEMO_TENANT_ID
-                userId = DEMO_USER_ID
-                activeTripId = DEMO_TRIP_ID
+                profile.value = repository.profile
+                authToken.value = DEMO_AUTH_TOKEN
+                tenantId.value = DEMO_TENANT_ID
+                userId.value = DEMO_USER_ID
+                activeTripId.value = DEMO_TRIP_ID
                 replace(AppScreen.Login)
             },
             onBack = { goBack(defaultDestination = AppScreen.Home) },
@@ -339,12 +350,12 @@ private val tripDateTimeFormatter: DateTimeFormatter = DateTimeFormatter.ofPatte
  * Roles are joined with ", ", so ["Lead", "Medic"] becomes "Lead, Medic". No roles or only blank
  * roles gives "Field Staff". The organisation code also fills the name field.
  */
-private fun AuthSession.toUserProfile(): UserProfile {
+internal fun AuthSession.toUserProfile(): UserProfile {
     return UserProfile(
         name = userName,
         role = roles.joinToString(", ").ifBlank { "Field Staff" },
         organisationCode = organisationCode,
-        organisationName = organisationCode,
+        organisation = organisationCode,
         userCode = userCode,
     )
 }
@@ -352,14 +363,14 @@ private fun AuthSession.toUserProfile(): UserProfile {
 /**
  * Clears the overdue state and sets a fixed next-due text after any successful check-in.
  */
-private fun TripSummary.afterSuccessfulCheckIn(): TripSummary =
-    copy(nextCheckInDue = "In about 2 hours", overdueMessage = null, isOverdue = false)
+internal fun TripSummary.afterSuccessfulCheckIn(): TripSummary =
+    copy(nextCheckIn = "In about 2 hours", checkInReminder = null, isCheckInOverdue = false)
 
 /**
  * Reads the text as local wall-clock time in the device's zone. Text that does not match the
  * pattern, such as one with seconds, yields the current time instead of throwing.
  */
-private fun String.toDeviceTime(): Long {
+internal fun String.toDeviceTime(): Long {
     return runCatching {
         LocalDateTime.parse(this, tripDateTimeFormatter)
             .atZone(ZoneId.systemDefault())
@@ -372,12 +383,12 @@ private fun String.toDeviceTime(): Long {
  * An unknown stored entity type shows its raw stored value. An unknown status string shows as
  * Pending, so bad rows stay visible instead of failing.
  */
-private fun SyncQueueEntity.toVisibleSyncQueueItem(): SyncQueueItem {
+internal fun SyncQueueEntity.toVisibleSyncQueueItem(): SyncQueueItem {
     val type = SyncEntityType.entries.firstOrNull { it.storageValue == entityType }
     // The action reads as the capitalised operation plus the id, for example "create" on id 42
     // becomes "Create - 42".
     return SyncQueueItem(
-        entityType = when (type) {
+        title = when (type) {
             SyncEntityType.Tenant -> "Organisation data"
             SyncEntityType.User -> "User data"
             SyncEntityType.Trip -> "Trip"
@@ -387,7 +398,7 @@ private fun SyncQueueEntity.toVisibleSyncQueueItem(): SyncQueueItem {
             SyncEntityType.AuditEvent -> "Audit event"
             null -> entityType
         },
-        action = "${operation.replaceFirstChar { it.uppercase() }} - $entityId",
+        detail = "${operation.replaceFirstChar { it.uppercase() }} - $entityId",
         status = when (status.storageValue) {
             "pending" -> SyncStatus.Pending
             "syncing" -> SyncStatus.Syncing
@@ -403,7 +414,7 @@ private fun SyncQueueEntity.toVisibleSyncQueueItem(): SyncQueueItem {
  * Returns null when the battery service is unavailable. A negative capacity reading also gives
  * null, so callers never see a negative percentage.
  */
-private fun Context.currentBatteryLevelPercent(): Int? {
+internal fun Context.currentBatteryLevelPercent(): Int? {
     val batteryManager = getSystemService(Context.BATTERY_SERVICE) as? BatteryManager ?: return null
     val value = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
     return value.takeIf { it >= 0 }
@@ -418,4 +429,26 @@ private fun Context.composeSmsMessage(message: String) {
         putExtra("sms_body", message)
     }
     startActivity(smsIntent)
+}
+
+/**
+ * Remembers the screen being left so that back navigation can return to it. Opening the screen
+ * that is already shown pushes nothing, so repeated taps do not stack duplicate history entries.
+ */
+internal fun navigateTo(
+    screenHistory: SnapshotStateList<AppScreen>,
+    currentScreen: MutableState<AppScreen>,
+    destination: AppScreen,
+) {
+    if (currentScreen.value != destination) {
+        screenHistory += currentScreen.value
+    }
+    currentScreen.value = destination
+}
+
+/**
+ * Leaves history untouched, so back cannot return to the screen being replaced.
+ */
+internal fun replaceScreen(currentScreen: MutableState<AppScreen>, destination: AppScreen) {
+    currentScreen.value = destination
 }

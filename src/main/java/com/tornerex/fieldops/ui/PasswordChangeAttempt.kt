@@ -11,14 +11,14 @@ internal suspend fun changePasswordAttempt(
     newPassword: String,
     isChangingPassword: MutableState<Boolean>,
     passwordMessage: MutableState<String?>,
-    authToken: MutableState<String?>,
+    authToken: MutableState<String>,
     screenHistory: SnapshotStateList<AppScreen>,
     currentScreen: MutableState<AppScreen>,
 ) {
     isChangingPassword.value = true
     passwordMessage.value = "Updating password..."
 
-    // The token is read once before the call; a null token is passed to the API as it is.
+    // The token is read once before the call.
     val token = authToken.value
     api.changePassword(token, currentPassword, newPassword)
         .onSuccess {

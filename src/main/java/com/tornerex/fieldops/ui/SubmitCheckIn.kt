@@ -30,11 +30,11 @@ suspend fun submitCheckIn(
         OfflineCheckInInput(
             tenantId = tenantId.value,
             tripId = activeTripId.value,
-            actorId = userId.value,
+            userId = userId.value,
             status = form.status.lowercase(),
             delayReason = form.delayReason?.lowercase(),
             note = form.note.takeIf { it.isNotBlank() },
-            batteryLevelPercent = currentBatteryLevelPercent(context)
+            batteryLevelPercent = context.currentBatteryLevelPercent()
         )
     )
     // The shown note joins the delay reason and the note with " - ", e.g. "Traffic - Running

@@ -28,7 +28,7 @@ suspend fun submitIncidentReport(
         OfflineIncidentInput(
             tenantId = tenantId.value,
             tripId = activeTripId.value,
-            reporterId = userId.value,
+            userId = userId.value,
             type = form.incidentType.ifBlank { "field incident" },
             severity = form.severity,
             description = form.description
@@ -49,8 +49,8 @@ suspend fun submitIncidentReport(
                 tenantId = tenantId.value,
                 ownerType = MediaOwnerType.Incident,
                 ownerId = incident.id,
-                type = MediaType.Photo,
-                localPath = photo.path,
+                mediaType = MediaType.Photo,
+                localFilePath = photo.path,
                 mimeType = photo.mimeType,
                 sizeBytes = photo.sizeBytes
             )
@@ -68,8 +68,8 @@ suspend fun submitIncidentReport(
                 tenantId = tenantId.value,
                 ownerType = MediaOwnerType.Incident,
                 ownerId = incident.id,
-                type = MediaType.Audio,
-                localPath = audio.path,
+                mediaType = MediaType.Audio,
+                localFilePath = audio.path,
                 mimeType = audio.mimeType,
                 sizeBytes = audio.sizeBytes
             )

@@ -27,14 +27,14 @@ suspend fun submitTripRequest(
     val trip = service.createTripOffline(
         OfflineTripInput(
             tenantId = tenantId.value,
-            requesterId = userId.value,
+            userId = userId.value,
             destination = form.destination,
             purpose = form.purpose,
-            expectedDeparture = form.expectedDepartureTime.toDeviceTime(),
-            expectedReturn = form.expectedReturnTime.toDeviceTime(),
-            transportMode = form.transportMode,
+            expectedDepartureTime = form.expectedDepartureTime.toDeviceTime(),
+            expectedReturnTime = form.expectedReturnTime.toDeviceTime(),
+            travelMode = form.transportMode,
             emergencyContact = form.emergencyContact,
-            notificationIntervalMinutes = form.checkInIntervalMinutes,
+            checkInIntervalMinutes = form.checkInIntervalMinutes,
             routeNotes = form.routeNotes,
             riskLevel = form.riskLevel
         )
@@ -43,7 +43,7 @@ suspend fun submitTripRequest(
     // filed against it.
     activeTripId.value = trip.id
     activeTrip.value = TripSummary(
-        tripCode = trip.tripCode,
+        code = trip.tripCode,
         destination = trip.destination,
         purpose = trip.purpose,
         status = "Submitted - waiting for approval",

@@ -21,7 +21,7 @@ class LocalDatabaseService(
             travelMode = input.travelMode,
             emergencyContact = input.emergencyContact,
             checkInIntervalMinutes = input.checkInIntervalMinutes,
-            checkInSchedule = "Check in every ${input.checkInIntervalMinutes} minutes",
+            contactPlan = "Check in every ${input.checkInIntervalMinutes} minutes",
             routeNotes = input.routeNotes,
             riskLevel = input.riskLevel,
             status = "submitted",
@@ -62,7 +62,7 @@ class LocalDatabaseService(
         val incident = IncidentEntity(
             tenantId = input.tenantId,
             tripId = input.tripId,
-            userId = input.userId,
+            reportedByUserId = input.userId,
             type = input.type,
             severity = input.severity,
             description = input.description,
@@ -142,7 +142,7 @@ class LocalDatabaseService(
                     action = "local_sync_item_failed",
                     entityType = item.entityType,
                     entityId = item.entityId,
-                    payloadJson = JSONObject().put("error", error).toString(),
+                    metadataJson = JSONObject().put("error", error).toString(),
                 ),
             )
         }

@@ -10,7 +10,7 @@ interface RouteWaypointDao {
     /**
      * Ascending sequence returns waypoints in route order.
      */
-    @Query("SELECT * FROM route_waypoints WHERE tripId = :tripId ORDER BY sequence ASC")
+    @Query("SELECT * FROM route_waypoints WHERE tripId = :tripId ORDER BY sequenceNumber ASC")
     suspend fun listByTrip(tripId: String): List<RouteWaypointEntity>
 
     /**

@@ -18,7 +18,7 @@ class SampleLocalDataSeeder(
         tenantDao.insert(
             TenantEntity(
                 id = tenantId,
-                tenantCode = "TRAVODEMO",
+                code = "TRAVODEMO",
                 name = "Tornerex Demo Organisation",
                 syncStatus = LocalSyncStatus.Synced,
             ),
@@ -29,10 +29,10 @@ class SampleLocalDataSeeder(
             UserEntity(
                 id = userId,
                 tenantId = tenantId,
-                fullName = "Lena Harwick",
+                name = "Lena Harwick",
                 email = "field@demo-org.example",
                 role = "FIELD_STAFF",
-                staffCode = "FLD001",
+                userCode = "FLD001",
                 syncStatus = LocalSyncStatus.Synced,
             ),
         )
@@ -42,13 +42,13 @@ class SampleLocalDataSeeder(
                 EmergencyContactEntity(
                     tenantId = tenantId,
                     name = "Tomas Brandt",
-                    relationship = "Supervisor",
+                    role = "Supervisor",
                     phone = "+000 000 000 0101",
                 ),
                 EmergencyContactEntity(
                     tenantId = tenantId,
                     name = "Safety Desk",
-                    relationship = "Safety Manager",
+                    role = "Safety Manager",
                     phone = "+000 000 000 0202",
                 ),
             ),
@@ -61,14 +61,14 @@ class SampleLocalDataSeeder(
             OfflineTripInput(
                 tenantId = tenantId,
                 userId = userId,
-                title = "Kuje Outreach Site",
+                destination = "Kuje Outreach Site",
                 purpose = "Health outreach follow-up",
-                plannedStartTime = System.currentTimeMillis() + 3_600_000,
-                plannedReturnTime = System.currentTimeMillis() + 28_800_000,
-                transportMode = "Vehicle",
-                supervisor = "Tomas Brandt",
+                expectedDepartureTime = System.currentTimeMillis() + 3_600_000,
+                expectedReturnTime = System.currentTimeMillis() + 28_800_000,
+                travelMode = "Vehicle",
+                emergencyContact = "Tomas Brandt",
                 checkInIntervalMinutes = 120,
-                routeSummary = "Office to Kuje site via approved main route",
+                routeNotes = "Office to Kuje site via approved main route",
                 riskLevel = "medium",
             ),
         )
@@ -107,7 +107,7 @@ class SampleLocalDataSeeder(
                 tripId = stableDemoTrip.id,
                 userId = userId,
                 status = "safe",
-                notes = "Sample offline check-in",
+                note = "Sample offline check-in",
             ),
         )
 

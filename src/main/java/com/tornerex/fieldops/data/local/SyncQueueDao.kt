@@ -39,7 +39,7 @@ interface SyncQueueDao {
             status = :status,
             serverReceivedTime = :serverReceivedTime,
             attemptCount = :attemptCount,
-            lastError = :error,
+            lastError = :lastError,
             updatedAt = :updatedAt
         WHERE id = :id
         """,
@@ -53,7 +53,7 @@ interface SyncQueueDao {
         attemptCount: Int,
         serverReceivedTime: Long?,
         updatedAt: Long,
-        error: String?,
+        lastError: String?,
     )
 
     @Query(
@@ -71,14 +71,14 @@ interface SyncQueueDao {
     )
 
     /**
-     * The 'Pending' and 'Failed' literals must match how LocalSyncStatus values are stored in this
-     * column.
+     * The 'pending' and 'failed' literals must match how LocalSyncStatus values are stored in this
+     * column (their storageValue).
      */
     @Query(
         """
         UPDATE sync_queue
-        SET status = 'Pending', lastError = NULL, updatedAt = :updatedAt
-        WHERE status = 'Failed'
+        SET status = 'pending', lastError = NULL, updatedAt = :updatedAt
+        WHERE status = 'failed'
         """,
     )
     /**

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 @Database(
     entities = [
@@ -15,13 +16,14 @@ import androidx.room.RoomDatabase
         IncidentEntity::class,
         MediaAttachmentEntity::class,
         EmergencyContactEntity::class,
-        AppSettingsEntity::class,
+        AppSettingEntity::class,
         SyncQueueEntity::class,
         AuditEventEntity::class,
     ],
     version = 3,
     exportSchema = false,
 )
+@TypeConverters(LocalTypeConverters::class)
 abstract class TornerexLocalDatabase : RoomDatabase() {
     abstract fun tenantDao(): TenantDao
     abstract fun userDao(): UserDao

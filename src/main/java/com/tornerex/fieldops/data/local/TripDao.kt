@@ -17,10 +17,10 @@ interface TripDao {
     suspend fun listByTenant(tenantId: String): List<TripEntity>
 
     /**
-     * The server's status overwrites localStatus unconditionally, so an unsynced local status
+     * The server's status overwrites status unconditionally, so an unsynced local status
      * change is lost.
      */
-    @Query("UPDATE trips SET localStatus = :serverStatus, syncStatus = :syncStatus, serverReceivedTime = :serverReceivedTime, updatedAt = :updatedAt WHERE id = :id")
+    @Query("UPDATE trips SET status = :serverStatus, syncStatus = :syncStatus, serverReceivedTime = :serverReceivedTime, updatedAt = :updatedAt WHERE id = :id")
     suspend fun applyServerStatus(
         id: String,
         serverStatus: String,

@@ -1,11 +1,15 @@
 package com.tornerex.fieldops.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults run at each construction, so every new user gets a fresh newLocalId and nowMillis
  * values and starts Pending; copy() keeps the existing ones.
  */
+@Entity(tableName = "users")
 data class UserEntity(
-    val id: String = newLocalId(),
+    @PrimaryKey val id: String = newLocalId(),
     val tenantId: String,
     val teamId: String? = null,
     val name: String,

@@ -1,9 +1,9 @@
 package com.tornerex.fieldops.data.sync
 
 /**
- * Private to this file, so no other file can use it.
+ * Internal to the module, so HttpTornerexSyncApi in this package can build and read it.
  */
-private data class HttpResponse(
+internal data class HttpResponse(
     val statusCode: Int,
     val body: String,
 )

@@ -77,7 +77,7 @@ class HttpTornerexSyncApi(
             // map.
             409 -> PushResponse.Conflict(
                 reason = response.body.ifBlank { "Server conflict" },
-                serverSnapshot = response.body.safeJsonObject().toMap(),
+                serverRecord = response.body.safeJsonObject().toMap(),
             )
             in 200..299 -> {
                 // An empty or non-JSON success body parses as an empty object, which gives

@@ -121,7 +121,7 @@ class RoomSyncLocalStore(
     // Conflict edge: mark item and entity as conflicting, apply the server trip status and audit the conflict.
     override suspend fun markConflict(
         syncQueueItemId: String,
-        serverRecord: Map<String, Any>,
+        serverRecord: Map<String, Any?>,
         reason: String
     ) {
         // Missing queue items are ignored; nothing is audited for them.
@@ -170,7 +170,7 @@ class RoomSyncLocalStore(
                 val status = payload["status"] as? String ?: return@forEach
                 database.tripDao().applyServerStatus(
                     id = id,
-                    status = status,
+                    serverStatus = status,
                     syncStatus = LocalSyncStatus.Synced,
                     serverReceivedTime = payload.long("server_received_time"),
                     updatedAt = now
@@ -260,7 +260,7 @@ class RoomSyncLocalStore(
     // Conflict rule: apply server authoritative trip status immediately when trip-specific conflict arises.
     private suspend fun applyServerAuthorityForConflict(
         item: SyncQueueEntity,
-        serverRecord: Map<String, Any>,
+        serverRecord: Map<String, Any?>,
         now: Long
     ) {
         // Only trip conflicts change entity data; other types keep their local values and carry
@@ -273,7 +273,7 @@ class RoomSyncLocalStore(
         val serverStatus = serverRecord.string("status") ?: return
         database.tripDao().applyServerStatus(
             id = item.entityId,
-            status = serverStatus,
+            serverStatus = serverStatus,
             syncStatus = LocalSyncStatus.Conflict,
             serverReceivedTime = serverRecord.long("server_received_time"),
             updatedAt = now
@@ -284,7 +284,7 @@ class RoomSyncLocalStore(
     private suspend fun audit(
         tenantId: String,
         action: String,
-        entityType: String?,
+        entityType: String,
         entityId: String?,
         metadata: Map<String, Any>
     ) {
@@ -324,13 +324,13 @@ class RoomSyncLocalStore(
     }
 
     // Mapping helper: safe extraction from nullable pull payload attributes.
-    private fun Map<String, Any>.string(key: String): String? = this[key] as? String
+    private fun Map<String, Any?>.string(key: String): String? = this[key] as? String
 
     /**
      * Accepts the numeric shapes a parsed JSON payload may hold. A Double is truncated (12.9
      * becomes 12), and a non-numeric string or any other type gives null.
      */
-    private fun Map<String, Any>.long(key: String): Long? {
+    private fun Map<String, Any?>.long(key: String): Long? {
         return when (val value = this[key]) {
             is Long -> value
             is Int -> value.toLong()
@@ -341,7 +341,7 @@ class RoomSyncLocalStore(
     }
 
     // Mapping helper: converts pull payload into EmergencyContactEntity; id, tenant, name and phone are required.
-    private fun Map<String, Any>.toEmergencyContactEntity(now: Long): EmergencyContactEntity? {
+    private fun Map<String, Any?>.toEmergencyContactEntity(now: Long): EmergencyContactEntity? {
         val id = string("id") ?: return null
         // Keys are tried as camelCase first, then snake_case.
         val tenantId = string("tenantId") ?: string("tenant_id") ?: return null
@@ -370,7 +370,7 @@ class RoomSyncLocalStore(
             notes = notes,
             syncStatus = syncStatus,
             serverReceivedTime = serverReceivedTime,
-            localUpdatedAt = now
+            updatedAt = now
         )
     }
 

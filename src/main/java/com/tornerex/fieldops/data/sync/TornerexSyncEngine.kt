@@ -85,10 +85,10 @@ class TornerexSyncEngine(
 
         return SyncRunReport(
             status = if (failedCount > 0 || conflictCount > 0) SyncRunStatus.Partial else SyncRunStatus.Complete,
-            pushedCount = pushedCount,
-            pulledCount = pulledCount,
-            failedCount = failedCount,
-            conflictCount = conflictCount,
+            pushed = pushedCount,
+            pulled = pulledCount,
+            failed = failedCount,
+            conflicted = conflictCount,
             events = events,
         )
     }
