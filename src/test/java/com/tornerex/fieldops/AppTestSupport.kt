@@ -51,6 +51,10 @@ class AppEnvironment : ExternalResource() {
     }
 }
 
+/** The first column of each row the query returns. */
+fun TornerexLocalDatabase.column(sql: String, vararg args: Any?): List<String?> =
+    query(sql, args).use { cursor -> List(cursor.count) { cursor.moveToNext(); cursor.getString(0) } }
+
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 

@@ -3,6 +3,7 @@ package com.tornerex.fieldops.data.local
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.tornerex.fieldops.column
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -22,8 +23,7 @@ class LocalDatabaseServiceTest {
 
     @After fun close() = database.close()
 
-    private fun column(sql: String, vararg args: Any?): List<String?> =
-        database.query(sql, args).use { cursor -> List(cursor.count) { cursor.moveToNext(); cursor.getString(0) } }
+    private fun column(sql: String, vararg args: Any?) = database.column(sql, *args)
 
     private fun tripInput(destination: String = "Kuje Outreach Site") = OfflineTripInput(
         tenantId = "t1", userId = "u1", destination = destination, purpose = "Outreach",

@@ -10,6 +10,7 @@ import com.tornerex.fieldops.AppEnvironment
 import com.tornerex.fieldops.FIELD_EMAIL
 import com.tornerex.fieldops.FIELD_PASSWORD
 import com.tornerex.fieldops.MainActivity
+import com.tornerex.fieldops.column
 import com.tornerex.fieldops.click
 import com.tornerex.fieldops.data.local.LocalDatabaseService
 import com.tornerex.fieldops.data.local.MediaAttachmentInput
@@ -41,8 +42,7 @@ class SyncTest {
     private val context: Context get() = environment.context
     private val service get() = LocalDatabaseService(environment.database)
 
-    private fun column(sql: String, vararg args: Any?): List<String?> =
-        environment.database.query(sql, args).use { cursor -> List(cursor.count) { cursor.moveToNext(); cursor.getString(0) } }
+    private fun column(sql: String, vararg args: Any?) = environment.database.column(sql, *args)
 
     @Test fun syncNowPushesTheQueueAppliesThePullAndReportsOffline() {
         rule.signIn(FIELD_EMAIL, FIELD_PASSWORD)

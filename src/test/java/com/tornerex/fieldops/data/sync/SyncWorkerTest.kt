@@ -7,6 +7,7 @@ import androidx.work.workDataOf
 import com.tornerex.fieldops.AppEnvironment
 import com.tornerex.fieldops.FIELD_EMAIL
 import com.tornerex.fieldops.FIELD_PASSWORD
+import com.tornerex.fieldops.column
 import com.tornerex.fieldops.data.auth.TornerexAuthApi
 import com.tornerex.fieldops.data.local.LocalDatabaseService
 import com.tornerex.fieldops.data.local.LocalSyncStatus
@@ -25,8 +26,7 @@ class SyncWorkerTest {
     private val context: Context get() = environment.context
     private val service get() = LocalDatabaseService(environment.database)
 
-    private fun column(sql: String, vararg args: Any?): List<String?> =
-        environment.database.query(sql, args).use { cursor -> List(cursor.count) { cursor.moveToNext(); cursor.getString(0) } }
+    private fun column(sql: String, vararg args: Any?) = environment.database.column(sql, *args)
 
     private fun tripInput(destination: String) = OfflineTripInput(
         tenantId = "demo-tenant-local", userId = "demo-user-field", destination = destination, purpose = "Supply run",
