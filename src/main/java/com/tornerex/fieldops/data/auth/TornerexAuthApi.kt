@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -27,7 +28,7 @@ class TornerexAuthApi(
                 .put("email", email)
                 .put("password", password)
             val json = JSONObject(post("/auth/login", null, body, "Sign in failed"))
-            val roles = json.optJSONArray("roles")
+            val roles = json.optJSONArray("roles") ?: JSONArray()
             AuthSession(
                 accessToken = json.getString("accessToken"),
                 tenantId = json.getString("tenantId"),
@@ -36,7 +37,7 @@ class TornerexAuthApi(
                 email = json.getString("email"),
                 organisationCode = json.getString("organisationCode"),
                 userCode = json.getString("userCode"),
-                roles = (0 until (roles?.length() ?: 0)).map { roles!!.getString(it) },
+                roles = List(roles.length()) { roles.getString(it) },
                 mustChangePassword = json.optBoolean("mustChangePassword", false),
             )
         }
