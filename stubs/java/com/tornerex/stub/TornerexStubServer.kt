@@ -141,7 +141,10 @@ class TornerexStubServer private constructor(private val server: HttpServer) {
         return store(user, "/media/complete", body)
     }
 
-    /** Reference data (the user's organisation, its users and contacts), and for scope=all its trips. */
+    /**
+     * Reference data (the user's organisation, its users and contacts), and for scope=all its trips;
+     * serverTime is this server's clock when it took the pull.
+     */
     private fun pull(user: JSONObject, query: String): Pair<Int, String> {
         val params = query.split("&").filter { "=" in it }.associate { it.substringBefore("=") to it.substringAfter("=") }
         val scope = params["scope"]
@@ -150,6 +153,7 @@ class TornerexStubServer private constructor(private val server: HttpServer) {
         val tenantId = user.getString("tenantId")
         val reference = loadedAt > since
         val answer = JSONObject()
+            .put("serverTime", System.currentTimeMillis())
             .put("tenants", JSONArray(list("organisations").filter { reference && it.getString("id") == tenantId }))
             .put("users", JSONArray(list("users").filter { reference && it.getString("tenantId") == tenantId }
                 .map { JSONObject(it.toString()).apply { remove("password") } }))

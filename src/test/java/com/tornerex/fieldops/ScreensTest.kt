@@ -18,6 +18,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -118,6 +119,11 @@ class ScreensTest {
             intent.getStringExtra("sms_body")!!
                 .startsWith("TORNEREX CHECKIN\nORG: ACME\nUSER: FLD001\nTRIP: TRIP-2401\nSTATUS: SAFE\nTIME: ")
         )
+
+        shadowOf(rule.activity.application).checkActivities(true)
+        rule.click("Send SMS check-in")
+        assertEquals("No SMS app is available on this phone.", ShadowToast.getTextOfLatestToast())
+        rule.waitForText("Save check-in")
     }
 
     @Test fun incidentWithPhotoAndVoiceNoteStoresBothFilesAndQueuesThem() {

@@ -1,9 +1,11 @@
 package com.tornerex.fieldops.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.BatteryManager
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -422,13 +424,17 @@ internal fun Context.currentBatteryLevelPercent(): Int? {
 
 /**
  * "smsto:" with no number lets the user pick the recipient, and "sms_body" prefills the message
- * text.
+ * text. With no SMS app on the device, a toast says so.
  */
 private fun Context.composeSmsMessage(message: String) {
     val smsIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")).apply {
         putExtra("sms_body", message)
     }
-    startActivity(smsIntent)
+    try {
+        startActivity(smsIntent)
+    } catch (error: ActivityNotFoundException) {
+        Toast.makeText(this, "No SMS app is available on this phone.", Toast.LENGTH_LONG).show()
+    }
 }
 
 /**

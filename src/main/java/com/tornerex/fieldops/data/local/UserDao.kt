@@ -7,7 +7,7 @@ import androidx.room.Query
 
 @Dao
 interface UserDao {
-    @Query("SELECT * FROM users WHERE tenantId = :tenantId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM users WHERE tenantId = :tenantId AND deletedAt IS NULL ORDER BY createdAt DESC")
     suspend fun listByTenant(tenantId: String): List<UserEntity>
 
     /**

@@ -270,6 +270,7 @@ class HttpTornerexSyncApi(
             incidents = json.optJSONArray("incidents").toMaps(),
             mediaAttachments = json.optJSONArray("mediaAttachments").toMaps(),
             auditEvents = json.optJSONArray("auditEvents").toMaps(),
+            serverTime = json.optLong("serverTime").takeIf { it > 0 },
         )
     }
 
@@ -281,11 +282,11 @@ class HttpTornerexSyncApi(
 
     private fun JSONObject.toMap(): Map<String, Any?> = keys().asSequence().associateWith { key ->
         when (val value = opt(key)) {
-            // JSONObject.NULL becomes Kotlin null, and nested objects and arrays are converted
-            // recursively.
+            // JSONObject.NULL becomes Kotlin null, and nested objects and the objects in nested
+            // arrays are converted recursively; other array entries are kept as they are.
             JSONObject.NULL -> null
             is JSONObject -> value.toMap()
-            is JSONArray -> value.toMaps()
+            is JSONArray -> (0 until value.length()).map { value.optJSONObject(it)?.toMap() ?: value.opt(it) }
             else -> value
         }
     }

@@ -1,7 +1,8 @@
 package com.tornerex.fieldops.data.sync
 
 /**
- * Every list defaults to empty, so a batch need only fill the entities it carries.
+ * Every list defaults to empty, so a batch need only fill the entities it carries. serverTime is
+ * the server's clock when it took the pull, in epoch milliseconds, where it gives one.
  */
 data class PullBatch(
     val tenants: List<Map<String, Any?>> = emptyList(),
@@ -12,6 +13,7 @@ data class PullBatch(
     val incidents: List<Map<String, Any?>> = emptyList(),
     val mediaAttachments: List<Map<String, Any?>> = emptyList(),
     val auditEvents: List<Map<String, Any?>> = emptyList(),
+    val serverTime: Long? = null,
 ) {
     /**
      * Recomputed on each read and never stored; an empty batch gives 0, and 2 users plus 3 trips

@@ -73,10 +73,12 @@ class TornerexSyncEngine(
 
         try {
             val lastSuccessfulPullTime = localStore.lastSuccessfulPullTime()
+            val pullRequestedAt = clock.nowMillis()
             val pullUpdates = api.pullUpdates(authToken, lastSuccessfulPullTime, PullScope.All)
             localStore.applyPull(pullUpdates)
-            // The pull time advances only after the full pull has been applied without throwing.
-            localStore.setLastSuccessfulPullTime(clock.nowMillis())
+            // The pull time advances only after the full pull has been applied without throwing. It
+            // is the server's time of the pull, or without one the device's time before the request.
+            localStore.setLastSuccessfulPullTime(pullUpdates.serverTime ?: pullRequestedAt)
             pulledCount += pullUpdates.totalRecords
         } catch (error: Throwable) {
             failedCount++

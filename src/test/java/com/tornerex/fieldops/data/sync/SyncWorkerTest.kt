@@ -34,8 +34,12 @@ class SyncWorkerTest {
         checkInIntervalMinutes = 60, routeNotes = "Main road",
     )
 
+    private fun token() = runBlocking {
+        TornerexAuthApi(environment.server.baseUrl).login("TRAVODEMO", FIELD_EMAIL, FIELD_PASSWORD).getOrThrow().accessToken
+    }
+
     private fun runWorker(): ListenableWorker.Result = runBlocking {
-        val token = TornerexAuthApi(environment.server.baseUrl).login("TRAVODEMO", FIELD_EMAIL, FIELD_PASSWORD).getOrThrow().accessToken
+        val token = token()
         TestListenableWorkerBuilder<TornerexSyncWorker>(context)
             .setInputData(workDataOf(
                 TornerexSyncWorker.INPUT_AUTH_TOKEN to token,
@@ -79,5 +83,19 @@ class SyncWorkerTest {
         assertEquals(LocalSyncStatus.Conflict, runBlocking { environment.database.syncQueueDao().findById("update-row") }!!.status)
         assertEquals(listOf("submitted"), column("SELECT status FROM trips WHERE id = ?", trip.id))
         assertEquals(1, column("SELECT id FROM audit_events WHERE action = 'local_sync_conflict_marked'").size)
+    }
+
+    @Test fun aDeviceClockAheadOfTheServerStillPullsTheNextServerChange() {
+        val trip = runBlocking { service.createTripOffline(tripInput(destination = "Gwagwalada depot")) }
+        val engine = TornerexSyncEngine(
+            RoomSyncLocalStore(environment.database), HttpTornerexSyncApi(environment.server.baseUrl), { true },
+            clock = { System.currentTimeMillis() + 3_600_000 },
+        )
+        runBlocking { engine.syncOnce(token()) }
+
+        Thread.sleep(5)
+        environment.server.records.getValue("/trips").single().put("status", "approved").put("updatedAt", System.currentTimeMillis())
+        runBlocking { engine.syncOnce(token()) }
+        assertEquals(listOf("approved"), column("SELECT status FROM trips WHERE id = ?", trip.id))
     }
 }
