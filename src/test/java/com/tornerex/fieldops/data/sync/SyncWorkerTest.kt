@@ -91,11 +91,12 @@ class SyncWorkerTest {
             RoomSyncLocalStore(environment.database), HttpTornerexSyncApi(environment.server.baseUrl), { true },
             clock = { System.currentTimeMillis() + 3_600_000 },
         )
-        runBlocking { engine.syncOnce(token()) }
+        val token = token()
+        runBlocking { engine.syncOnce(token) }
 
         Thread.sleep(5)
         environment.server.records.getValue("/trips").single().put("status", "approved").put("updatedAt", System.currentTimeMillis())
-        runBlocking { engine.syncOnce(token()) }
+        runBlocking { engine.syncOnce(token) }
         assertEquals(listOf("approved"), column("SELECT status FROM trips WHERE id = ?", trip.id))
     }
 }
