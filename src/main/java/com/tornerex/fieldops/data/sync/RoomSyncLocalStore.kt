@@ -22,7 +22,7 @@ class RoomSyncLocalStore(
         const val LAST_PULL_SETTING = "sync_last_successful_pull_time"
     }
 
-    // Lifecycle: select pending, syncing and failed queue items for the push worker.
+    // Select pending, syncing and failed queue items for the push worker.
     override suspend fun pendingSyncItems(): List<SyncQueueRecord> {
         // Syncing is included, so an item whose push never reached markSynced or markFailed is
         // returned again on the next run; Synced and Conflict items are never returned.
@@ -35,7 +35,7 @@ class RoomSyncLocalStore(
         ).mapNotNull { it.toSyncQueueRecord() }
     }
 
-    // Lifecycle: mark queue item and its entity as syncing while request is in flight.
+    // Mark queue item and its entity as syncing while request is in flight.
     override suspend fun markSyncing(syncQueueItemId: String) {
         // An unknown queue id is a silent no-op. The row is read before the transaction, so the
         // values carried over (attemptCount, serverReceivedTime) come from this read.
@@ -60,7 +60,7 @@ class RoomSyncLocalStore(
         }
     }
 
-    // Lifecycle: mark accepted response as synced and persist the server_received_time it returned.
+    // Mark accepted response as synced and persist the server_received_time it returned.
     override suspend fun markSynced(syncQueueItemId: String, serverReceivedTime: Long?) {
         // Missing queue items are ignored, the same as in markSyncing.
         val item = database.syncQueueDao().findById(syncQueueItemId) ?: return
@@ -86,7 +86,7 @@ class RoomSyncLocalStore(
         }
     }
 
-    // Sync edge: persist failure reason, increase retry counter and audit the failure.
+    // Persist failure reason, increase retry counter and audit the failure.
     override suspend fun markFailed(syncQueueItemId: String, reason: String) {
         val item = database.syncQueueDao().findById(syncQueueItemId) ?: return
         val now = nowMillis()
@@ -118,7 +118,7 @@ class RoomSyncLocalStore(
         }
     }
 
-    // Conflict edge: mark item and entity as conflicting, apply the server trip status and audit the conflict.
+    // Mark item and entity as conflicting, apply the server trip status and audit the conflict.
     override suspend fun markConflict(
         syncQueueItemId: String,
         serverRecord: Map<String, Any?>,
@@ -157,7 +157,7 @@ class RoomSyncLocalStore(
         }
     }
 
-    // Pull sync: apply server-provided entities in one transaction.
+    // Apply server-provided entities in one transaction.
     override suspend fun applyPull(batch: PullBatch) {
         val now = nowMillis()
         // Every entity type is applied in one transaction, so a throw anywhere rolls back the
@@ -215,13 +215,13 @@ class RoomSyncLocalStore(
         }
     }
 
-    // Pull lifecycle: used as `since` input for pull requests.
+    // Used as `since` input for pull requests.
     override suspend fun lastSuccessfulPullTime(): Long? {
         // Returns null when the setting is absent or not a number, which leaves `since` unset.
         return database.appSettingsDao().get(LAST_PULL_SETTING)?.value?.toLongOrNull()
     }
 
-    // Pull lifecycle: stores the pull watermark in one settings row.
+    // Stores the pull watermark in one settings row.
     override suspend fun setLastSuccessfulPullTime(timestampMillis: Long) {
         // A single keyed row; each call overwrites the previous watermark.
         database.appSettingsDao().upsert(
@@ -229,7 +229,7 @@ class RoomSyncLocalStore(
         )
     }
 
-    // Internal helper: keeps per-entity sync metadata aligned with queue status transitions.
+    // Keeps per-entity sync metadata aligned with queue status transitions.
     private suspend fun updateEntityMetadata(
         entityType: String,
         entityId: String,
@@ -257,7 +257,7 @@ class RoomSyncLocalStore(
         }
     }
 
-    // Conflict rule: apply server authoritative trip status immediately when trip-specific conflict arises.
+    // Apply server authoritative trip status immediately when trip-specific conflict arises.
     private suspend fun applyServerAuthorityForConflict(
         item: SyncQueueEntity,
         serverRecord: Map<String, Any?>,
@@ -280,7 +280,7 @@ class RoomSyncLocalStore(
         )
     }
 
-    // Audit rule: append-only event capture for sync-local outcomes.
+    // Append-only event capture for sync-local outcomes.
     private suspend fun audit(
         tenantId: String,
         action: String,
@@ -302,7 +302,7 @@ class RoomSyncLocalStore(
         )
     }
 
-    // Mapping helper: converts persisted queue text back to typed contract values used by worker logic.
+    // Converts persisted queue text back to typed contract values used by worker logic.
     private fun SyncQueueEntity.toSyncQueueRecord(): SyncQueueRecord? {
         // Rows whose stored entity type matches no SyncEntityType are skipped here, so
         // pendingSyncItems never returns them.
@@ -323,7 +323,7 @@ class RoomSyncLocalStore(
         )
     }
 
-    // Mapping helper: safe extraction from nullable pull payload attributes.
+    // Safe extraction from nullable pull payload attributes.
     private fun Map<String, Any?>.string(key: String): String? = this[key] as? String
 
     /**
@@ -340,7 +340,7 @@ class RoomSyncLocalStore(
         }
     }
 
-    // Mapping helper: converts pull payload into EmergencyContactEntity; id, tenant, name and phone are required.
+    // Converts pull payload into EmergencyContactEntity; id, tenant, name and phone are required.
     private fun Map<String, Any?>.toEmergencyContactEntity(now: Long): EmergencyContactEntity? {
         val id = string("id") ?: return null
         // Keys are tried as camelCase first, then snake_case.
