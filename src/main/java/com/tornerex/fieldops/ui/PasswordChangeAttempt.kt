@@ -18,9 +18,7 @@ internal suspend fun changePasswordAttempt(
     isChangingPassword.value = true
     passwordMessage.value = "Updating password..."
 
-    // The token is read once before the call.
-    val token = authToken.value
-    api.changePassword(token, currentPassword, newPassword)
+    api.changePassword(authToken.value, currentPassword, newPassword)
         .onSuccess {
             passwordMessage.value = null
             // History is emptied first so Home becomes the root and back cannot return to the

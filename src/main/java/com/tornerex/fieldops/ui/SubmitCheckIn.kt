@@ -56,8 +56,7 @@ suspend fun submitCheckIn(
     )
     // If the save above throws, the function stops there, so the trip summary, lists and screen
     // all stay unchanged.
-    val updatedTrip = activeTrip.value.afterSuccessfulCheckIn()
-    activeTrip.value = updatedTrip
+    activeTrip.value = activeTrip.value.afterSuccessfulCheckIn()
     screenHistory.clear()
     currentScreen.value = AppScreen.ActiveTrip
 }

@@ -355,7 +355,6 @@ class RoomSyncLocalStore(
         val phone = string("phone") ?: return null
         val location = string("location")
         val notes = string("notes")
-        val syncStatus = LocalSyncStatus.Synced
         val serverReceivedTime = long("server_received_time")
         return EmergencyContactEntity(
             id = id,
@@ -368,7 +367,7 @@ class RoomSyncLocalStore(
             phone = phone,
             location = location,
             notes = notes,
-            syncStatus = syncStatus,
+            syncStatus = LocalSyncStatus.Synced,
             serverReceivedTime = serverReceivedTime,
             updatedAt = now
         )
