@@ -130,13 +130,13 @@ fun TornerexFieldOpsApp(repository: MockTornerexRepository = MockTornerexReposit
 
     // On Splash, Login and Home the handler is disabled, so system back falls through to the
     // default handling instead of popping history.
-    val hasSupportScreenToJumpBack = currentScreen.value !in listOf(
+    val canGoBack = currentScreen.value !in listOf(
         AppScreen.Splash,
         AppScreen.Login,
         AppScreen.Home,
     )
 
-    BackHandler(enabled = hasSupportScreenToJumpBack) {
+    BackHandler(enabled = canGoBack) {
         goBack()
     }
 
@@ -166,9 +166,6 @@ fun TornerexFieldOpsApp(repository: MockTornerexRepository = MockTornerexReposit
             onJoinOrganisation = { navigateTo(AppScreen.JoinOrganisation) },
             isSigningIn = isSigningIn.value,
             message = loginMessage.value,
-            "",
-            "",
-            "",
         )
 
         // Clearing the message on back keeps a stale result from showing on the next visit. With
